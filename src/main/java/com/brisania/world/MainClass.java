@@ -234,6 +234,7 @@ public class MainClass extends ApplicationAdapter
 			else
 				position.y+=vel.y;
 
+			inTile.set((int)(position.x/tileSize),(int)(position.y/tileSize));
 			if(Gdx.input.isKeyJustPressed(Input.Keys.SPACE))
 			{
 				if(tiles.get(new Vector2(inTile.x + 1, inTile.y)) != null)
@@ -366,6 +367,10 @@ public class MainClass extends ApplicationAdapter
 
 	void createFloor()
 	{
+		for(int i = 0;i<rasterSize.x;i++)
+			if(tiles.get(new Vector2(i,0))==null)
+				tiles.put(new Vector2(i,0),new Soil(new Vector2(i,0)));
+		updateSoilTextures();
 	}
 
 
