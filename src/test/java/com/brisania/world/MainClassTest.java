@@ -84,7 +84,6 @@ public class MainClassTest
 		game.tiles.clear();
 		game.createFloor();
 		put(10,1);
-		game.updateSoilTextures();
 		game.player.position.set(90,12);
 	}
 
