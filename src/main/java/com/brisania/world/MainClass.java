@@ -379,6 +379,8 @@ public class MainClass extends ApplicationAdapter
 	public void dispose ()
 	{
 		batch.dispose();
+		for(Texture t : tex_soil)
+			t.dispose();
 	}
 
 	// outside the left, right and bottom edges counts as solid
