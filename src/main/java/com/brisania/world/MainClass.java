@@ -22,6 +22,10 @@ public class MainClass extends ApplicationAdapter
 	public float newWidth = 180;
 	public float newHeight = 320;
 
+	/**
+	 * Vector2 hashes and compares by value, so a fresh Vector2 with the same whole-number x,y
+	 * finds the tile stored under another instance.
+	 */
 	HashMap<Vector2,Tile> tiles;
 
 	Player player;
@@ -158,10 +162,6 @@ public class MainClass extends ApplicationAdapter
 		int direction;
 		Sprite sprite;
 		Vector2 vel;
-		/**
-		 * Vector2 hashes and compares by value, so a fresh Vector2 with the same whole-number x,y
-		 * finds the tile stored under another instance.
-		 */
 		float collisionCorrectionStep = .1f;
 		Vector2 boxSize;
 		int jumps;
