@@ -34,7 +34,7 @@ public class MainClass extends ApplicationAdapter
 
 	Texture[] tex_soil;
 
-	float toPixel = 12;
+	float toPixel = tileSize;
 	float toBox = 1/toPixel;
 
 
