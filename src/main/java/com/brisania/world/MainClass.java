@@ -341,8 +341,7 @@ public class MainClass extends ApplicationAdapter
 			// Exact class match: a subclass of Soil would not get its texture updated.
 			if(tile != null && tile.getClass()==Soil.class)
 			{
-				Soil soil = (Soil)tile;
-				soil.updateTexture();
+				((Soil)tile).updateTexture();
 			}
 		}
 	}
